@@ -1,0 +1,54 @@
+// Stand-in for Brigadier's LiteralArgumentBuilder; it also serves as the built literal node.
+package com.mojang.brigadier.builder;
+
+import com.mojang.brigadier.Command;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Predicate;
+
+public class LiteralArgumentBuilder<S> {
+    private final String literal;
+    private final Map<String, LiteralArgumentBuilder<S>> children = new LinkedHashMap<>();
+    private Predicate<S> requirement = source -> true;
+    private Command<S> command;
+
+    private LiteralArgumentBuilder(String literal) {
+        this.literal = literal;
+    }
+
+    public static <S> LiteralArgumentBuilder<S> literal(String name) {
+        return new LiteralArgumentBuilder<>(name);
+    }
+
+    public LiteralArgumentBuilder<S> requires(Predicate<S> requirement) {
+        this.requirement = requirement;
+        return this;
+    }
+
+    public LiteralArgumentBuilder<S> then(LiteralArgumentBuilder<S> child) {
+        children.put(child.literal, child);
+        return this;
+    }
+
+    public LiteralArgumentBuilder<S> executes(Command<S> command) {
+        this.command = command;
+        return this;
+    }
+
+    public String getLiteral() {
+        return literal;
+    }
+
+    public Predicate<S> getRequirement() {
+        return requirement;
+    }
+
+    public Map<String, LiteralArgumentBuilder<S>> getChildren() {
+        return children;
+    }
+
+    public Command<S> getCommand() {
+        return command;
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's Resource: a file found in a pack.
+package net.minecraft.server.packs.resources;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+import net.minecraft.server.packs.PackResources;
+
+public class Resource {
+    private final PackResources source;
+    private final IoSupplier<InputStream> streamSupplier;
+
+    public Resource(PackResources source, IoSupplier<InputStream> streamSupplier) {
+        this.source = source;
+        this.streamSupplier = streamSupplier;
+    }
+
+    public PackResources source() {
+        return source;
+    }
+
+    public BufferedReader m_215508_() throws IOException {
+        return new BufferedReader(new InputStreamReader(streamSupplier.get(), StandardCharsets.UTF_8));
+    }
+}
