@@ -57,6 +57,7 @@ hp_TetraDataEvents.register(event => {
   event.data('materials', 'metal/iron', { durability: 300 }).mergeExisting()
   event.data('materials', 'metal/cobalt', { key: 'cobalt', primary: 7 }).copyFrom('metal/iron')
 
-  // A translation with an argument
+  // Translations: one with an argument, and a zh_cn-only name that every language falls back to
   event.lang('en_us', 'tetra.example.weight', 'Mythril is %s times lighter than iron')
+  event.lang('tetra.material.cobalt', '钴')
 })
