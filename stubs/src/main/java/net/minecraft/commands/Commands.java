@@ -1,10 +1,9 @@
-// Stand-in for Minecraft's Commands: the server's dispatcher; a command that fails to parse or throws is reported to its source.
+// Stand-in for Minecraft's Commands: the server's dispatcher; an unknown or refused command is reported to its source.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.logging.LogUtils;
 
 import net.minecraft.network.chat.Component;
 
@@ -24,9 +23,6 @@ public class Commands {
             return dispatcher.execute(command.startsWith("/") ? command.substring(1) : command, source);
         } catch (CommandSyntaxException exception) {
             source.m_81352_(Component.m_237113_(exception.getMessage()));
-        } catch (RuntimeException exception) {
-            LogUtils.getLogger().error("Command '{}' failed", command, exception);
-            source.m_81352_(Component.m_237113_("An unexpected error occurred trying to execute that command"));
         }
         return 0;
     }

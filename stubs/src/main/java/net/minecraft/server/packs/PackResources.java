@@ -9,8 +9,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.IoSupplier;
 
 public interface PackResources extends AutoCloseable {
-    String packId();
-
     Set<String> m_5698_(PackType type);
 
     // The file, or null where this pack does not hold it

@@ -15,17 +15,10 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.IoSupplier;
 
 public class PathPackResources implements PackResources {
-    private final String id;
     private final Path root;
 
-    public PathPackResources(String id, Path root) {
-        this.id = id;
+    public PathPackResources(Path root) {
         this.root = root;
-    }
-
-    @Override
-    public String packId() {
-        return id;
     }
 
     @Override

@@ -7,17 +7,10 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ItemEffect {
     private static final Map<String, ItemEffect> effectMap = new ConcurrentHashMap<>();
 
-    private final String key;
-
-    private ItemEffect(String key) {
-        this.key = key;
+    private ItemEffect() {
     }
 
     public static ItemEffect get(String key) {
-        return effectMap.computeIfAbsent(key, ItemEffect::new);
-    }
-
-    public String getKey() {
-        return key;
+        return effectMap.computeIfAbsent(key, ignored -> new ItemEffect());
     }
 }

@@ -1,8 +1,7 @@
-// Stand-in for Tetra's ModuleRegistry: the modules read from tetra:modules/... on the last data load, one per slot
-// (a multi-slot module's key carries that slot's suffix); the effects their variants use are registered by key.
+// Stand-in for Tetra's ModuleRegistry: the modules read from tetra:modules/... on the last data load, one per slot;
+// the effects their variants use are registered by key.
 package se.mickelus.tetra.module;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -30,15 +29,10 @@ public class ModuleRegistry {
         List<ItemModule> loaded = new ArrayList<>();
         resourceManager.m_214159_("modules", location -> "tetra".equals(location.m_135827_()) && location.m_135815_().endsWith(".json"))
                 .forEach((location, resource) -> {
-                    String path = location.m_135815_();
-                    String key = path.substring("modules/".length(), path.length() - ".json".length());
                     try (Reader reader = resource.m_215508_()) {
                         JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
-                        JsonArray slots = json.has("slots") ? json.getAsJsonArray("slots") : new JsonArray();
-                        JsonArray suffixes = json.has("slotSuffixes") ? json.getAsJsonArray("slotSuffixes") : new JsonArray();
-                        for (int i = 0; i < slots.size(); i++) {
-                            String suffix = i < suffixes.size() ? suffixes.get(i).getAsString() : "";
-                            loaded.add(new ItemModule(key + suffix, slots.get(i).getAsString()));
+                        if (json.has("slots")) {
+                            json.getAsJsonArray("slots").forEach(slot -> loaded.add(new ItemModule(slot.getAsString())));
                         }
                         if (json.has("variants")) {
                             for (JsonElement variant : json.getAsJsonArray("variants")) {

@@ -30,8 +30,8 @@ public class ServerScriptManager extends ScriptManager {
     }
 
     public MultiPackResourceManager wrapResourceManager(CloseableResourceManager original) {
-        VirtualKubeJSDataPack virtualDataPackLow = new VirtualKubeJSDataPack(false);
-        VirtualKubeJSDataPack virtualDataPackHigh = new VirtualKubeJSDataPack(true);
+        VirtualKubeJSDataPack virtualDataPackLow = new VirtualKubeJSDataPack();
+        VirtualKubeJSDataPack virtualDataPackHigh = new VirtualKubeJSDataPack();
         LinkedList<PackResources> packs = new LinkedList<>(original.listPacks().toList());
         packs.addFirst(virtualDataPackLow);
         packs.addLast(virtualDataPackHigh);

@@ -30,10 +30,7 @@ public class PackRepository {
         if (Files.isDirectory(folder)) {
             try (Stream<Path> children = Files.list(folder)) {
                 children.filter(child -> Files.isRegularFile(child.resolve("pack.mcmeta")))
-                        .forEach(child -> {
-                            String id = "file/" + child.getFileName();
-                            found.put(id, new PathPackResources(id, child));
-                        });
+                        .forEach(child -> found.put("file/" + child.getFileName(), new PathPackResources(child)));
             } catch (IOException exception) {
                 throw new UncheckedIOException(exception);
             }

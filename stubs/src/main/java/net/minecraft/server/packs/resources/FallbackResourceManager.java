@@ -33,7 +33,7 @@ public class FallbackResourceManager implements ResourceManager {
         for (int i = fallbacks.size() - 1; i >= 0; i--) {
             IoSupplier<InputStream> stream = fallbacks.get(i).getResource(type, location);
             if (stream != null) {
-                return Optional.of(new Resource(fallbacks.get(i), stream));
+                return Optional.of(new Resource(stream));
             }
         }
         return Optional.empty();
@@ -45,7 +45,7 @@ public class FallbackResourceManager implements ResourceManager {
         for (PackResources pack : fallbacks) {
             pack.listResources(type, namespace, path, (location, stream) -> {
                 if (filter.test(location)) {
-                    found.put(location, new Resource(pack, stream));
+                    found.put(location, new Resource(stream));
                 }
             });
         }

@@ -7,19 +7,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
-import net.minecraft.server.packs.PackResources;
-
 public class Resource {
-    private final PackResources source;
     private final IoSupplier<InputStream> streamSupplier;
 
-    public Resource(PackResources source, IoSupplier<InputStream> streamSupplier) {
-        this.source = source;
+    public Resource(IoSupplier<InputStream> streamSupplier) {
         this.streamSupplier = streamSupplier;
-    }
-
-    public PackResources source() {
-        return source;
     }
 
     public BufferedReader m_215508_() throws IOException {

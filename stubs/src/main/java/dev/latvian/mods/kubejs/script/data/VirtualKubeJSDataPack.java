@@ -16,34 +16,22 @@ import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.IoSupplier;
 
 public class VirtualKubeJSDataPack implements PackResources {
-    public final boolean high;
     private final Map<ResourceLocation, String> data = new ConcurrentHashMap<>();
-
-    public VirtualKubeJSDataPack(boolean high) {
-        this.high = high;
-    }
 
     public void addData(ResourceLocation location, String content) {
         data.put(location, content);
     }
 
     @Override
-    public String packId() {
-        return "kubejs:virtual_" + (high ? "high" : "low");
-    }
-
-    @Override
     public Set<String> m_5698_(PackType type) {
         Set<String> namespaces = new TreeSet<>();
-        if (type == PackType.SERVER_DATA) {
-            data.keySet().forEach(location -> namespaces.add(location.m_135827_()));
-        }
+        data.keySet().forEach(location -> namespaces.add(location.m_135827_()));
         return namespaces;
     }
 
     @Override
     public IoSupplier<InputStream> getResource(PackType type, ResourceLocation location) {
-        String content = type == PackType.SERVER_DATA ? data.get(location) : null;
+        String content = data.get(location);
         return content == null ? null : () -> new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8));
     }
 
