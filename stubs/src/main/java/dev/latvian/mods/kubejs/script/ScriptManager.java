@@ -37,7 +37,7 @@ public class ScriptManager {
             ScriptableObject scope = context.initStandardObjects();
             Path folder = scriptType.folder();
             for (Path file : scripts(folder)) {
-                String scriptName = scriptType.folder().getFileName() + "/" + folder.relativize(file).toString().replace('\\', '/');
+                String scriptName = folder.getFileName() + "/" + folder.relativize(file).toString().replace('\\', '/');
                 bindEventGroups(scope, scriptName);
                 try {
                     context.evaluateString(scope, Files.readString(file), scriptName, 1, null);
