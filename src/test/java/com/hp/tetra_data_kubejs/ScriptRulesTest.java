@@ -46,9 +46,12 @@ class ScriptRulesTest {
                   event.data('modules', 'sword/blade', { type: 'tetra:basic_major_module', slots: ['sword/blade'] })
                   event.data('improvements', 'sword/levels', [{ group: 'g' }, { level: 1 }, { level: 2, group: 'h' }])
                   event.data('improvements', 'sword/unlevelled', [{ group: 'g' }, { key: 'x' }])
+                  event.improvement().path('double/edge/').improvementKey('double/keen').atLevel(1, l => l.integrity(1))
+                  event.data('materials', 'wood/b', { improvements: { 'double/edge/': 2, polished: 1 } })
                 })""");
         try (TestGame game = TestGame.start()) {
             assertEquals(json("{\"improvements\": {\"arrested\": 2, \"other\": 1}}"), game.served("materials/metal/a.json"));
+            assertEquals(json("{\"improvements\": {\"double/keen\": 2, \"polished\": 1}}"), game.served("materials/wood/b.json"));
             assertEquals(json("[\"_left\", \"\"]"), game.served("modules/double/head.json").getAsJsonObject().get("slotSuffixes"));
             assertFalse(game.served("modules/sword/blade.json").getAsJsonObject().has("slotSuffixes"));
             assertEquals(json("[{\"group\": \"g\", \"level\": 1}, {\"group\": \"h\", \"level\": 2}]"), game.served("improvements/sword/levels.json"));

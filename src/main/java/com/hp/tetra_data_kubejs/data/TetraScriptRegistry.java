@@ -422,7 +422,7 @@ public final class TetraScriptRegistry {
             }
             SortedSet<String> keys = extractImprovementDataKeys(entry.getData());
             if (keys.size() == 1) {
-                snapshot.put(entry.getKey(), keys.first());
+                snapshot.put(TetraDataUtil.normalizeKey(entry.getKey()), keys.first());
             }
         }
         return snapshot;
