@@ -41,7 +41,10 @@ public class ServerScriptManagerMixin {
 		// Make the high-priority virtual pack visible for every namespace it now provides
 		Map<String, FallbackResourceManager> namespacedManagers = ((MultiPackResourceManagerAccessor) wrappedResourceManager).tetraDataKubejs$getNamespacedManagers();
 		for (String namespace : virtualDataPackHigh.m_5698_(PackType.SERVER_DATA)) {
-			namespacedManagers.computeIfAbsent(namespace, ns -> new FallbackResourceManager(PackType.SERVER_DATA, ns)).m_215377_(virtualDataPackHigh);
+			FallbackResourceManager namespacedManager = namespacedManagers.computeIfAbsent(namespace, ns -> new FallbackResourceManager(PackType.SERVER_DATA, ns));
+			if (namespacedManager.m_7536_().noneMatch(pack -> pack == virtualDataPackHigh)) {
+				namespacedManager.m_215377_(virtualDataPackHigh);
+			}
 		}
 	}
 }

@@ -32,7 +32,7 @@ public class ServerScriptManager extends ScriptManager {
     public MultiPackResourceManager wrapResourceManager(CloseableResourceManager original) {
         VirtualKubeJSDataPack virtualDataPackLow = new VirtualKubeJSDataPack();
         VirtualKubeJSDataPack virtualDataPackHigh = new VirtualKubeJSDataPack();
-        LinkedList<PackResources> packs = new LinkedList<>(original.listPacks().toList());
+        LinkedList<PackResources> packs = new LinkedList<>(original.m_7536_().toList());
         packs.addFirst(virtualDataPackLow);
         packs.addLast(virtualDataPackHigh);
         MultiPackResourceManager wrappedResourceManager = MultiPackResourceManager.of(PackType.SERVER_DATA, packs);

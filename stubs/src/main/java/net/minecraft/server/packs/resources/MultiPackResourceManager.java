@@ -48,7 +48,7 @@ public interface MultiPackResourceManager extends CloseableResourceManager {
         }
 
         @Override
-        public Stream<PackResources> listPacks() {
+        public Stream<PackResources> m_7536_() {
             return packs.stream();
         }
 

@@ -15,5 +15,5 @@ public interface ResourceManager {
     // Files under path/ in every namespace whose location passes the filter
     Map<ResourceLocation, Resource> m_214159_(String path, Predicate<ResourceLocation> filter);
 
-    Stream<PackResources> listPacks();
+    Stream<PackResources> m_7536_();
 }
