@@ -8,7 +8,6 @@ import com.hp.tetra_data_kubejs.TetraDataKubejs;
 
 import java.io.Reader;
 import java.lang.reflect.Field;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -190,12 +189,11 @@ public final class TetraDataUtil {
     public static SortedSet<String> baseKnownAttributeKeys() {
         SortedSet<String> keys = new TreeSet<>(ATTRIBUTE_KEYS);
         try {
-            ResourceLocation registryKey;
-            for (Iterator<ResourceLocation> iterator = ForgeRegistries.ATTRIBUTES.getKeys().iterator(); iterator.hasNext(); keys.add(registryKey.toString())) {
-                registryKey = iterator.next();
+            for (ResourceLocation registryKey : ForgeRegistries.ATTRIBUTES.getKeys()) {
                 if ("minecraft".equals(registryKey.m_135827_())) {
                     keys.add(registryKey.m_135815_());
                 }
+                keys.add(registryKey.toString());
             }
         } catch (Exception exception) {
             TetraDataKubejs.LOGGER.debug("Failed to read attribute registry for completions", exception);
@@ -208,12 +206,11 @@ public final class TetraDataUtil {
         try {
             ModuleRegistry registry = ModuleRegistry.instance;
             if (registry != null) {
-                Iterator<ItemModule> iterator = registry.getAllModules().iterator();
-                while (iterator.hasNext()) {
-                    String slot;
-                    ItemModule module = iterator.next();
-                    if (module == null || (slot = module.getSlot()) == null || (slot = slot.trim()).isEmpty()) continue;
-                    keys.add(slot);
+                for (ItemModule module : registry.getAllModules()) {
+                    String slot = module == null ? null : module.getSlot();
+                    if (slot != null && !slot.trim().isEmpty()) {
+                        keys.add(slot.trim());
+                    }
                 }
             }
         } catch (Exception exception) {
@@ -223,7 +220,7 @@ public final class TetraDataUtil {
     }
 
     public static String normalizeDirectory(String directory) {
-        String normalized = TetraDataUtil.stripSlashes(directory).toLowerCase(Locale.ROOT);
+        String normalized = stripSlashes(directory).toLowerCase(Locale.ROOT);
         if (normalized.isEmpty()) {
             throw new IllegalArgumentException("Tetra directory can't be empty");
         }
@@ -235,7 +232,8 @@ public final class TetraDataUtil {
         if (normalized.startsWith("tetra:")) {
             normalized = normalized.substring("tetra".length() + 1);
         }
-        if ((normalized = TetraDataUtil.stripSlashes(normalized)).isEmpty()) {
+        normalized = stripSlashes(normalized);
+        if (normalized.isEmpty()) {
             throw new IllegalArgumentException("Tetra key can't be empty");
         }
         // Validates the key; throws for characters not allowed in a resource path
@@ -261,16 +259,16 @@ public final class TetraDataUtil {
     }
 
     public static String normalizeFolderKey(String key) {
-        String normalized = TetraDataUtil.normalizeVariantKey(key);
+        String normalized = normalizeVariantKey(key);
         return normalized.endsWith("/") ? normalized : normalized + "/";
     }
 
     public static ResourceLocation dataId(String directory, String key) {
-        return new ResourceLocation("tetra", TetraDataUtil.normalizeDirectory(directory) + "/" + TetraDataUtil.normalizeKey(key) + ".json");
+        return new ResourceLocation("tetra", normalizeDirectory(directory) + "/" + normalizeKey(key) + ".json");
     }
 
     public static String extractKeyFromPath(String directory, String path) {
-        String normalizedDirectory = TetraDataUtil.normalizeDirectory(directory);
+        String normalizedDirectory = normalizeDirectory(directory);
         String prefix = normalizedDirectory + "/";
         if (!path.startsWith(prefix) || !path.endsWith(".json")) {
             throw new IllegalArgumentException("Path " + path + " is not a tetra " + normalizedDirectory + " json");
@@ -286,9 +284,8 @@ public final class TetraDataUtil {
         if (optional.isEmpty()) {
             return null;
         }
-        try (Reader reader = optional.get().m_215508_();){
-            JsonElement jsonElement = JsonParser.parseReader(reader);
-            return jsonElement;
+        try (Reader reader = optional.get().m_215508_()) {
+            return JsonParser.parseReader(reader);
         } catch (Exception exception) {
             TetraDataKubejs.LOGGER.warn("Failed to read tetra json {} for scripted merge", resourceId, exception);
             return null;
@@ -296,43 +293,43 @@ public final class TetraDataUtil {
     }
 
     public static String materialNameKey(String key) {
-        return "tetra.material." + TetraDataUtil.materialKeySuffix(key);
+        return "tetra.material." + materialKeySuffix(key);
     }
 
     public static String materialPrefixKey(String key) {
-        return "tetra.material." + TetraDataUtil.materialKeySuffix(key) + ".prefix";
+        return "tetra.material." + materialKeySuffix(key) + ".prefix";
     }
 
     public static String materialKeySuffix(String key) {
-        String normalized = TetraDataUtil.normalizeKey(key);
-        int separatorIndex = normalized.lastIndexOf(47);
+        String normalized = normalizeKey(key);
+        int separatorIndex = normalized.lastIndexOf('/');
         return separatorIndex >= 0 ? normalized.substring(separatorIndex + 1) : normalized;
     }
 
     public static String materialCategory(String key) {
-        String normalized = TetraDataUtil.normalizeKey(key);
-        int separatorIndex = normalized.lastIndexOf(47);
+        String normalized = normalizeKey(key);
+        int separatorIndex = normalized.lastIndexOf('/');
         return separatorIndex >= 0 ? normalized.substring(0, separatorIndex) : "";
     }
 
     public static boolean isMaterialKey(String key) {
-        return MATERIAL_CATEGORIES.contains(TetraDataUtil.materialCategory(key));
+        return MATERIAL_CATEGORIES.contains(materialCategory(key));
     }
 
     public static String variantNameKey(String key) {
-        return "tetra.variant." + TetraDataUtil.normalizeVariantKey(key);
+        return "tetra.variant." + normalizeVariantKey(key);
     }
 
     public static String variantPrefixKey(String key) {
-        return "tetra.variant." + TetraDataUtil.normalizeVariantKey(key) + ".prefix";
+        return "tetra.variant." + normalizeVariantKey(key) + ".prefix";
     }
 
     public static String variantItemNameKey(String key) {
-        return "tetra.variant." + TetraDataUtil.normalizeVariantKey(key) + ".item_name";
+        return "tetra.variant." + normalizeVariantKey(key) + ".item_name";
     }
 
     public static String variantDescriptionKey(String key) {
-        return "tetra.variant." + TetraDataUtil.normalizeVariantKey(key) + ".description";
+        return "tetra.variant." + normalizeVariantKey(key) + ".description";
     }
 
     public static JsonObject jsonObject(JsonElement json) {
@@ -345,46 +342,46 @@ public final class TetraDataUtil {
     }
 
     public static String moduleNameKey(String key) {
-        return "tetra.module." + TetraDataUtil.normalizeKey(key) + ".name";
+        return "tetra.module." + normalizeKey(key) + ".name";
     }
 
     public static String moduleMaterialNameKey(String key) {
-        return "tetra.module." + TetraDataUtil.normalizeKey(key) + ".material_name";
+        return "tetra.module." + normalizeKey(key) + ".material_name";
     }
 
     public static String moduleItemNameKey(String key) {
-        return "tetra.module." + TetraDataUtil.normalizeKey(key) + ".item_name";
+        return "tetra.module." + normalizeKey(key) + ".item_name";
     }
 
     public static String moduleDescriptionKey(String key) {
-        return "tetra.module." + TetraDataUtil.normalizeKey(key) + ".description";
+        return "tetra.module." + normalizeKey(key) + ".description";
     }
 
     public static String modulePrefixKey(String key) {
-        return "tetra.module." + TetraDataUtil.normalizeKey(key) + ".prefix";
+        return "tetra.module." + normalizeKey(key) + ".prefix";
     }
 
     public static String improvementNameKey(String key) {
-        return "tetra.improvement." + TetraDataUtil.normalizeKey(key) + ".name";
+        return "tetra.improvement." + normalizeKey(key) + ".name";
     }
 
     public static String improvementDescriptionKey(String key) {
-        return "tetra.improvement." + TetraDataUtil.normalizeKey(key) + ".description";
+        return "tetra.improvement." + normalizeKey(key) + ".description";
     }
 
     public static String schematicNameKey(String key) {
-        return "tetra/schematic/" + TetraDataUtil.normalizeKey(key) + ".name";
+        return "tetra/schematic/" + normalizeKey(key) + ".name";
     }
 
     public static String schematicDescriptionKey(String key) {
-        return "tetra/schematic/" + TetraDataUtil.normalizeKey(key) + ".description";
+        return "tetra/schematic/" + normalizeKey(key) + ".description";
     }
 
     public static String schematicSlotKey(String key, int slotNumber) {
         if (slotNumber < 1) {
             throw new IllegalArgumentException("Schematic slot number must be 1 or greater");
         }
-        return "tetra/schematic/" + TetraDataUtil.normalizeKey(key) + ".slot" + slotNumber;
+        return "tetra/schematic/" + normalizeKey(key) + ".slot" + slotNumber;
     }
 
     private static String stripSlashes(String value) {
@@ -404,14 +401,12 @@ public final class TetraDataUtil {
             Field field = ItemEffect.class.getDeclaredField("effectMap");
             field.setAccessible(true);
             Object value = field.get(null);
-            if (value instanceof Map) {
-                Map<?, ?> effectMap = (Map<?, ?>)value;
+            if (value instanceof Map<?, ?> effectMap) {
                 SortedSet<String> keys = new TreeSet<>();
                 for (Object rawKey : effectMap.keySet()) {
-                    if (!(rawKey instanceof String)) continue;
-                    String key = (String)rawKey;
-                    if (key.isBlank()) continue;
-                    keys.add(key);
+                    if (rawKey instanceof String key && !key.isBlank()) {
+                        keys.add(key);
+                    }
                 }
                 return keys;
             }
