@@ -42,8 +42,7 @@ public final class TetraClientTranslationHelper {
 
         // Fall back to zh_cn when the current language has no entry
         if (!"zh_cn".equals(currentLanguage)) {
-            translated = TetraScriptRegistry.findTranslation("zh_cn", key);
-            return translated;
+            return TetraScriptRegistry.findTranslation("zh_cn", key);
         }
 
         return null;

@@ -37,7 +37,7 @@ public final class TetraScriptRegistry {
     private static final Map<String, SortedSet<String>> KNOWN_MODULE_VARIANTS_BY_MODULE = new LinkedHashMap<>();
     private static final SortedSet<String> KNOWN_IMPROVEMENT_GROUPS = new TreeSet<>();
     private static final SortedSet<String> KNOWN_MATERIAL_IMPROVEMENT_KEYS = new TreeSet<>();
-    private static final java.util.Map<String, String> IMPROVEMENT_PATH_KEY_ALIASES = new LinkedHashMap<>();
+    private static final Map<String, String> IMPROVEMENT_PATH_KEY_ALIASES = new LinkedHashMap<>();
     private static Map<String, LinkedHashMap<String, String>> TRANSLATION_CACHE = null;
 
     private TetraScriptRegistry() {

@@ -263,7 +263,7 @@ public class TetraDataRegistryEventJS extends EventJS {
         }
 
         public MaterialBuilder ingredient(String value) {
-            return ingredient((Object) value, (Object) null);
+            return ingredient((Object) value, null);
         }
 
         public MaterialBuilder ingredient(String value, int count) {
@@ -774,7 +774,7 @@ public class TetraDataRegistryEventJS extends EventJS {
         }
 
         public ImprovementBuilder tool(String key, Object level, Double efficiency) {
-            TetraDataRegistryEventJS.setTieredValue(nestedObject("tools"), key, level, efficiency);
+            setTieredValue(nestedObject("tools"), key, level, efficiency);
             return self();
         }
 
@@ -1852,7 +1852,7 @@ public class TetraDataRegistryEventJS extends EventJS {
         }
 
         public SchematicOutcomeBuilder ingredient(String value) {
-            return ingredient((Object) value, (Object) null);
+            return ingredient((Object) value, null);
         }
 
         public SchematicOutcomeBuilder ingredient(String value, int count) {
