@@ -1,5 +1,6 @@
 package com.hp.tetra_data_kubejs.client;
 
+import com.hp.tetra_data_kubejs.data.TetraDataUtil;
 import com.hp.tetra_data_kubejs.data.TetraScriptRegistry;
 
 import java.util.IllegalFormatException;
@@ -41,8 +42,8 @@ public final class TetraClientTranslationHelper {
         }
 
         // Fall back to zh_cn when the current language has no entry
-        if (!"zh_cn".equals(currentLanguage)) {
-            return TetraScriptRegistry.findTranslation("zh_cn", key);
+        if (!TetraDataUtil.DEFAULT_LANGUAGE.equals(currentLanguage)) {
+            return TetraScriptRegistry.findTranslation(TetraDataUtil.DEFAULT_LANGUAGE, key);
         }
 
         return null;
@@ -51,7 +52,7 @@ public final class TetraClientTranslationHelper {
     private static String currentLanguage() {
         Minecraft minecraft = Minecraft.m_91087_();
         if (minecraft == null || minecraft.m_91102_() == null || minecraft.m_91102_().m_264236_() == null) {
-            return "zh_cn";
+            return TetraDataUtil.DEFAULT_LANGUAGE;
         }
         return minecraft.m_91102_().m_264236_();
     }

@@ -229,22 +229,22 @@ public final class TetraDataUtil {
 
     public static String normalizeKey(String key) {
         String normalized = key.trim().replace('\\', '/');
-        if (normalized.startsWith("tetra:")) {
-            normalized = normalized.substring("tetra".length() + 1);
+        if (normalized.startsWith(TETRA_NAMESPACE + ":")) {
+            normalized = normalized.substring(TETRA_NAMESPACE.length() + 1);
         }
         normalized = stripSlashes(normalized);
         if (normalized.isEmpty()) {
             throw new IllegalArgumentException("Tetra key can't be empty");
         }
         // Validates the key; throws for characters not allowed in a resource path
-        new ResourceLocation("tetra", normalized);
+        new ResourceLocation(TETRA_NAMESPACE, normalized);
         return normalized;
     }
 
     public static String normalizeVariantKey(String key) {
         String normalized = key.trim().replace('\\', '/');
-        if (normalized.startsWith("tetra:")) {
-            normalized = normalized.substring("tetra".length() + 1);
+        if (normalized.startsWith(TETRA_NAMESPACE + ":")) {
+            normalized = normalized.substring(TETRA_NAMESPACE.length() + 1);
         }
         while (normalized.startsWith("/")) {
             normalized = normalized.substring(1);
@@ -264,7 +264,7 @@ public final class TetraDataUtil {
     }
 
     public static ResourceLocation dataId(String directory, String key) {
-        return new ResourceLocation("tetra", normalizeDirectory(directory) + "/" + normalizeKey(key) + ".json");
+        return new ResourceLocation(TETRA_NAMESPACE, normalizeDirectory(directory) + "/" + normalizeKey(key) + ".json");
     }
 
     public static String extractKeyFromPath(String directory, String path) {

@@ -97,9 +97,9 @@ public final class TetraGeneratedJsonExporter {
     }
 
     static {
-        EXPORTED_DIRECTORIES.put("materials", ROOT.resolve("tetra").resolve("materials"));
-        EXPORTED_DIRECTORIES.put("improvements", ROOT.resolve("tetra").resolve("improvements"));
-        EXPORTED_DIRECTORIES.put("modules", ROOT.resolve("tetra").resolve("modules"));
-        EXPORTED_DIRECTORIES.put("schematics", ROOT.resolve("tetra").resolve("schematics"));
+        EXPORTED_DIRECTORIES.put("materials", ROOT.resolve(TetraDataUtil.TETRA_NAMESPACE).resolve("materials"));
+        EXPORTED_DIRECTORIES.put("improvements", ROOT.resolve(TetraDataUtil.TETRA_NAMESPACE).resolve("improvements"));
+        EXPORTED_DIRECTORIES.put("modules", ROOT.resolve(TetraDataUtil.TETRA_NAMESPACE).resolve("modules"));
+        EXPORTED_DIRECTORIES.put("schematics", ROOT.resolve(TetraDataUtil.TETRA_NAMESPACE).resolve("schematics"));
     }
 }

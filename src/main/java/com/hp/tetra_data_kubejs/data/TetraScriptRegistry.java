@@ -120,7 +120,7 @@ public final class TetraScriptRegistry {
         for (Map.Entry<String, LinkedHashMap<String, String>> entry : cachedTranslations().entrySet()) {
             JsonObject json = new JsonObject();
             entry.getValue().forEach(json::addProperty);
-            generator.json(new ResourceLocation("tetra", "lang/" + entry.getKey()), json);
+            generator.json(new ResourceLocation(TetraDataUtil.TETRA_NAMESPACE, "lang/" + entry.getKey()), json);
         }
     }
 
@@ -264,7 +264,7 @@ public final class TetraScriptRegistry {
         for (String directory : TetraDataUtil.COMPLETION_DIRECTORIES) {
             resourceManager.m_214159_(
                             directory,
-                            location -> "tetra".equals(location.m_135827_()) && location.m_135815_().endsWith(".json")
+                            location -> TetraDataUtil.TETRA_NAMESPACE.equals(location.m_135827_()) && location.m_135815_().endsWith(".json")
                     ).keySet().stream()
                     .map(ResourceLocation::m_135815_)
                     .map(path -> TetraDataUtil.extractKeyFromPath(directory, path))
@@ -273,7 +273,7 @@ public final class TetraScriptRegistry {
         for (String directory : TetraDataUtil.ALL_DIRECTORIES) {
             resourceManager.m_214159_(
                             directory,
-                            location -> "tetra".equals(location.m_135827_()) && location.m_135815_().endsWith(".json")
+                            location -> TetraDataUtil.TETRA_NAMESPACE.equals(location.m_135827_()) && location.m_135815_().endsWith(".json")
                     ).keySet()
                     .forEach(location -> {
                         JsonElement json = TetraDataUtil.readJson(resourceManager, location);
@@ -326,7 +326,7 @@ public final class TetraScriptRegistry {
     }
 
     private static String normalizeLanguage(String language) {
-        return language == null ? "zh_cn" : language.trim().toLowerCase(Locale.ROOT);
+        return language == null ? TetraDataUtil.DEFAULT_LANGUAGE : language.trim().toLowerCase(Locale.ROOT);
     }
 
     private static Map<String, SortedSet<String>> createKnownKeysMap() {

@@ -86,7 +86,7 @@ public class TetraDataRegistryEventJS extends EventJS {
     }
 
     public TetraDataRegistryEventJS lang(String fullKey, String value) {
-        return lang("zh_cn", fullKey, value);
+        return lang(TetraDataUtil.DEFAULT_LANGUAGE, fullKey, value);
     }
 
     public TetraDataRegistryEventJS lang(String language, String fullKey, String value) {
@@ -142,7 +142,7 @@ public class TetraDataRegistryEventJS extends EventJS {
         }
 
         public MaterialBuilder name(String value) {
-            return name("zh_cn", value);
+            return name(TetraDataUtil.DEFAULT_LANGUAGE, value);
         }
 
         public MaterialBuilder name(String language, String value) {
@@ -155,7 +155,7 @@ public class TetraDataRegistryEventJS extends EventJS {
         }
 
         public MaterialBuilder prefix(String value) {
-            return prefix("zh_cn", value);
+            return prefix(TetraDataUtil.DEFAULT_LANGUAGE, value);
         }
 
         public MaterialBuilder prefix(String language, String value) {
@@ -561,7 +561,7 @@ public class TetraDataRegistryEventJS extends EventJS {
         }
 
         public ModuleBuilder name(String value) {
-            return name("zh_cn", value);
+            return name(TetraDataUtil.DEFAULT_LANGUAGE, value);
         }
 
         public ModuleBuilder name(String language, String value) {
@@ -574,7 +574,7 @@ public class TetraDataRegistryEventJS extends EventJS {
         }
 
         public ModuleBuilder materialName(String value) {
-            return materialName("zh_cn", value);
+            return materialName(TetraDataUtil.DEFAULT_LANGUAGE, value);
         }
 
         public ModuleBuilder materialName(String language, String value) {
@@ -582,7 +582,7 @@ public class TetraDataRegistryEventJS extends EventJS {
         }
 
         public ModuleBuilder itemName(String value) {
-            return itemName("zh_cn", value);
+            return itemName(TetraDataUtil.DEFAULT_LANGUAGE, value);
         }
 
         public ModuleBuilder itemName(String language, String value) {
@@ -590,7 +590,7 @@ public class TetraDataRegistryEventJS extends EventJS {
         }
 
         public ModuleBuilder description(String value) {
-            return description("zh_cn", value);
+            return description(TetraDataUtil.DEFAULT_LANGUAGE, value);
         }
 
         public ModuleBuilder description(String language, String value) {
@@ -598,7 +598,7 @@ public class TetraDataRegistryEventJS extends EventJS {
         }
 
         public ModuleBuilder prefix(String value) {
-            return prefix("zh_cn", value);
+            return prefix(TetraDataUtil.DEFAULT_LANGUAGE, value);
         }
 
         public ModuleBuilder prefix(String language, String value) {
@@ -708,7 +708,7 @@ public class TetraDataRegistryEventJS extends EventJS {
         }
 
         public ImprovementBuilder name(String value) {
-            return name("zh_cn", value);
+            return name(TetraDataUtil.DEFAULT_LANGUAGE, value);
         }
 
         public ImprovementBuilder name(String language, String value) {
@@ -716,7 +716,7 @@ public class TetraDataRegistryEventJS extends EventJS {
         }
 
         public ImprovementBuilder description(String value) {
-            return description("zh_cn", value);
+            return description(TetraDataUtil.DEFAULT_LANGUAGE, value);
         }
 
         public ImprovementBuilder description(String language, String value) {
@@ -1172,7 +1172,7 @@ public class TetraDataRegistryEventJS extends EventJS {
         }
 
         public ModuleVariantBuilder name(String value) {
-            return name("zh_cn", value);
+            return name(TetraDataUtil.DEFAULT_LANGUAGE, value);
         }
 
         public ModuleVariantBuilder name(String language, String value) {
@@ -1180,7 +1180,7 @@ public class TetraDataRegistryEventJS extends EventJS {
         }
 
         public ModuleVariantBuilder itemName(String value) {
-            return itemName("zh_cn", value);
+            return itemName(TetraDataUtil.DEFAULT_LANGUAGE, value);
         }
 
         public ModuleVariantBuilder itemName(String language, String value) {
@@ -1188,7 +1188,7 @@ public class TetraDataRegistryEventJS extends EventJS {
         }
 
         public ModuleVariantBuilder description(String value) {
-            return description("zh_cn", value);
+            return description(TetraDataUtil.DEFAULT_LANGUAGE, value);
         }
 
         public ModuleVariantBuilder description(String language, String value) {
@@ -1196,7 +1196,7 @@ public class TetraDataRegistryEventJS extends EventJS {
         }
 
         public ModuleVariantBuilder prefix(String value) {
-            return prefix("zh_cn", value);
+            return prefix(TetraDataUtil.DEFAULT_LANGUAGE, value);
         }
 
         public ModuleVariantBuilder prefix(String language, String value) {
@@ -1583,7 +1583,7 @@ public class TetraDataRegistryEventJS extends EventJS {
         }
 
         public SchematicBuilder name(String value) {
-            return name("zh_cn", value);
+            return name(TetraDataUtil.DEFAULT_LANGUAGE, value);
         }
 
         public SchematicBuilder name(String language, String value) {
@@ -1591,7 +1591,7 @@ public class TetraDataRegistryEventJS extends EventJS {
         }
 
         public SchematicBuilder description(String value) {
-            return description("zh_cn", value);
+            return description(TetraDataUtil.DEFAULT_LANGUAGE, value);
         }
 
         public SchematicBuilder description(String language, String value) {
@@ -1599,7 +1599,7 @@ public class TetraDataRegistryEventJS extends EventJS {
         }
 
         public SchematicBuilder slot(int slotNumber, String value) {
-            return slot("zh_cn", slotNumber, value);
+            return slot(TetraDataUtil.DEFAULT_LANGUAGE, slotNumber, value);
         }
 
         public SchematicBuilder slot(String language, int slotNumber, String value) {
@@ -2408,7 +2408,7 @@ public class TetraDataRegistryEventJS extends EventJS {
         }
 
         public T lang(String fullKey, String value) {
-            return lang("zh_cn", fullKey, value);
+            return lang(TetraDataUtil.DEFAULT_LANGUAGE, fullKey, value);
         }
 
         public T lang(String language, String fullKey, String value) {
