@@ -22,7 +22,7 @@ import net.minecraft.resources.ResourceLocation;
 public final class TetraGeneratedJsonExporter {
     private static final Gson PRETTY_GSON = new GsonBuilder().setPrettyPrinting().create();
     private static final Path ROOT = KubeJSPaths.DIRECTORY.resolve("server").resolve("generated").resolve("tetra_data_kubejs");
-    private static final Map<String, Path> EXPORTED_DIRECTORIES = new LinkedHashMap<String, Path>();
+    private static final Map<String, Path> EXPORTED_DIRECTORIES = new LinkedHashMap<>();
 
     private TetraGeneratedJsonExporter() {
     }
